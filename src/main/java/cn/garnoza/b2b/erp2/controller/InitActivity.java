@@ -127,9 +127,9 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();
 
-        checkAppVersion();
         x.Ext.init(getApplication());
         x.Ext.setDebug(false); // 是否输出debug日志
+        checkAppVersion();
 
         mHandler = new Handler() {
 

@@ -1,5 +1,6 @@
 package cn.garnoza.b2b.erp2.core;
 
+import cn.garnoza.b2b.erp2.controller.BusinessActivity;
 import cn.garnoza.b2b.erp2.db.dao.BrijoneGlobalValueDao;
 import cn.garnoza.b2b.erp2.db.vo.BrijOneUserDetailsVO;
 import cn.garnoza.b2b.erp2.utils.BrijOneJsonUtil;
@@ -14,6 +15,16 @@ public class BrijOneCache {
     private static BrijOneCache brijOneCache = new BrijOneCache();
 
     private String ApplicationSession = "";
+
+    /**
+     * The key under which a WeChat result is posted to the business page that asked for it.
+     */
+    public String backKey;
+
+    /**
+     * The business page in use, which WeChat results are relayed to; set by that page.
+     */
+    public BusinessActivity mBusinessActivity;
 
     private Map<String, Map<String, String>> nameSpaceMap = new HashMap<>();
 

@@ -271,7 +271,6 @@ public class JSCallApp {
     public String callPostPhotoSelector(BaseBrijoneActivity mContext,String json){
         Log.i(TAG, "callPostPhotoSelector: " + json);
         String time = getNewTime();
-        mContext.openQRCodeScanner(time);
         JSCallRequestBean bean = BrijOneJsonUtil.json2Object(json, JSCallRequestBean.class);
         mContext.openSelectImage(bean.getBizId(), bean.getBizType(),time);
         return "{\"result\":\"" + time + "\"}";

@@ -462,6 +462,12 @@ public class MainActivity extends BaseBrijoneNavbarActivity
 
     }
 
+    @Override
+    protected void onDestroy() {
+        BrijOneHomeWatcherReceiver.getInstance(this).unregisterHomeKeyReceiver();
+        super.onDestroy();
+    }
+
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {

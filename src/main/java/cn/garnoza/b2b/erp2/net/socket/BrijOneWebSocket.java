@@ -103,7 +103,7 @@ public class BrijOneWebSocket {
         /**
          * 拼接WebSocket请求连接地址
          */
-        url = "wss://api.erp-service.example/erp/BrijWebSocketServer/";
+        url = System.getProperty("erp.socket.url", "wss://api.erp-service.example/erp/BrijWebSocketServer/");
         // The session string is parsed as JSON and its userId is appended to the path, e.g. userId
         // "42" gives ".../BrijWebSocketServer/42".
         Map<String,String> userInfor = BrijOneJsonUtil.json2Object(BrijOneCache.getInstance().getApplicationSession(), HashMap.class);

@@ -4,7 +4,7 @@ package cn.garnoza.b2b.erp2.net.socket;
  * Brij WebSocket，心跳返回数据模型
  */
 
-public class BrijOneWebsocketHeatebeatResponseJSON {
+public class BrijOneWebsocketResponseJSON {
 
     /**
      * CallBack : onHeartBeat
