@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import cn.garnoza.b2b.erp2.controller.GuidanceActivity;
 import cn.garnoza.b2b.erp2.controller.InitActivity;
+import cn.garnoza.b2b.erp2.core.BrijOneCache;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -19,7 +20,7 @@ public class AppStartTest extends ErpTestCase {
 
     @Test
     public void launcherStartsInitActivityWithLaunchImageAndProgressThenGuidance() throws Exception {
-        InitActivity activity = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        InitActivity activity = launch();
 
         ImageView image = (ImageView) activity.findViewById(R.id.activity_init_imageView);
         assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
@@ -27,6 +28,8 @@ public class AppStartTest extends ErpTestCase {
         assertTrue(ShadowDialog.getShownDialogs().contains(progress));
         assertEquals("努力加载中", shadowOf(progress).getMessage());
 
-        assertEquals(GuidanceActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(GuidanceActivity.class.getName(), nextStartedName());
+        // the version check's answer: the stand-in's resource version 20170801 is newer than 20170713
+        assertEquals("true", BrijOneCache.getInstance().getAppGlobalValue("HAS_NEW_RESOURCE_VERSION", "VERSION_ABOUT"));
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import cn.garnoza.b2b.erp2.core.BrijOneCache;
 import cn.garnoza.b2b.erp2.db.BrijOneDb;
+import cn.garnoza.b2b.erp2.db.dao.BrijoneGlobalValueDao;
 import cn.garnoza.b2b.erp2.net.socket.BrijOneWebSocket;
 import erpserver.ErpServer;
 
@@ -67,6 +68,29 @@ public abstract class ErpTestCase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /**
+     * Starts the launcher activity, as Android would.
+     */
+    public <T extends Activity> T launch() throws Exception {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * What the app remembered of a user, as a login leaves it.
+     */
+    public static void remember(String userName, String password) {
+        BrijoneGlobalValueDao dao = new BrijoneGlobalValueDao();
+        dao.saveDbGlobalValue("db.$remember.userName", userName);
+        dao.saveDbGlobalValue("db.$remember.password", password);
+    }
+
+    /**
+     * The name of the next activity the app started.
+     */
+    public String nextStartedName() throws Exception {
+        return nextStarted().getComponent().getClassName();
     }
 
     /**
