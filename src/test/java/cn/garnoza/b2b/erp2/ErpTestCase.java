@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import cn.garnoza.b2b.erp2.controller.BusinessActivity;
 import cn.garnoza.b2b.erp2.core.BrijOneCache;
 import cn.garnoza.b2b.erp2.db.BrijOneDb;
 import cn.garnoza.b2b.erp2.db.dao.BrijoneGlobalValueDao;
@@ -75,6 +77,39 @@ public abstract class ErpTestCase {
      */
     public <T extends Activity> T launch() throws Exception {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * A business page on the URL, started as the app starts one.
+     */
+    public BusinessActivity page(String url) throws Exception {
+        return start(new Intent(app, BusinessActivity.class).putExtra("KEY_URL", url));
+    }
+
+    public static WebView webView(BusinessActivity page) {
+        return (WebView) page.findViewById(R.id.activity_business_webView);
+    }
+
+    /**
+     * The bridge object that the page's script reaches.
+     */
+    public static BusinessActivity.JSBridge bridge(BusinessActivity page) {
+        return (BusinessActivity.JSBridge) shadowOf(webView(page)).getJavascriptInterface("JSCallApp");
+    }
+
+    /**
+     * What the app posted to the page under view.$returnKey, waiting for it.
+     */
+    public static String returned(final BusinessActivity page, final String key) throws Exception {
+        waitFor("a value under " + key, () -> page.getViewGlobalValue(key, "$returnKey") != null);
+        return page.getViewGlobalValue(key, "$returnKey");
+    }
+
+    /**
+     * The time a bridge call returned as {"result":time}.
+     */
+    public static String resultTime(String result) {
+        return result.replaceAll("\\{\"result\":\"(\\d+)\"}", "$1");
     }
 
     /**
