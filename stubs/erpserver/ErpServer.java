@@ -8,6 +8,7 @@
 package erpserver;
 
 import com.google.gson.Gson;
+import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.http.WebSocket;
 import com.koushikdutta.async.http.body.UrlEncodedFormBody;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
@@ -34,6 +35,7 @@ public class ErpServer {
 
     private static final Gson gson = new Gson();
 
+    private final AsyncServer asyncServer = new AsyncServer("ErpServer");
     private final AsyncHttpServer server = new AsyncHttpServer();
     private final Map<String, Map<String, Object>> version;
     private final List<Map<String, Object>> users;
@@ -69,11 +71,15 @@ public class ErpServer {
             reply(response, user == null ? "401" : "200", user == null ? "未登录" : "ok", user == null ? null : sessionJson(user));
         });
         server.websocket("/erp/BrijWebSocketServer/(.*)", "protocol", this::onSocketConnected);
-        server.listen(port);
+        server.listen(asyncServer, port);
     }
 
+    /**
+     * Stops serving and closes every connection, as a server that goes down does.
+     */
     public void stop() {
         server.stop();
+        asyncServer.stop();
     }
 
     private synchronized Map<String, Object> version() {
