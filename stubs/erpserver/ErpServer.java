@@ -212,10 +212,10 @@ public class ErpServer {
         sockets.put(userId, socket);
         socket.setClosedCallback(ex -> sockets.remove(userId, socket));
         socket.setStringCallback(text -> {
-            Map<String, String> request1 = gson.fromJson(text, HashMap.class);
-            String type = request1.get("Request-Type");
+            Map<String, String> frame = gson.fromJson(text, HashMap.class);
+            String type = frame.get("Request-Type");
             if ("handshake".equals(type)) {
-                Map<String, Object> user = sessionUser(request1.get("User-Session"));
+                Map<String, Object> user = sessionUser(frame.get("User-Session"));
                 if (user == null || !userId.equals(user.get("userId"))) {
                     push(userId, "onHandShake", "500", gson.toJson(Collections.singletonMap("message", "会话无效")));
                     return;
@@ -227,7 +227,7 @@ public class ErpServer {
                 data.put("HeartBeatInterval", "500");
                 push(userId, "onHandShake", "200", gson.toJson(data));
             } else if ("heart-beat".equals(type)) {
-                if (!String.valueOf(tokens.get(userId)).equals(request1.get("Dynamic-Token"))) {
+                if (!String.valueOf(tokens.get(userId)).equals(frame.get("Dynamic-Token"))) {
                     push(userId, "onHeartBeat", "501", gson.toJson(Collections.singletonMap("message", "令牌无效")));
                     return;
                 }
