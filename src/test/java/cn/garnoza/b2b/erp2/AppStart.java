@@ -1,7 +1,5 @@
 package cn.garnoza.b2b.erp2;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -33,11 +31,7 @@ public class AppStart extends ErpTestCase {
             List<String> texts = new ArrayList<>();
             visibleTexts(activity.getWindow().getDecorView(), texts);
             System.out.println("   " + texts);
-            intent = null;
-            for (long end = System.currentTimeMillis() + 5000; intent == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                intent = shadowOf(app).getNextStartedActivity();
-            }
+            intent = nextStarted(5000);
         }
     }
 

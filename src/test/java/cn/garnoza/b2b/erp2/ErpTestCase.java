@@ -1,5 +1,6 @@
 package cn.garnoza.b2b.erp2;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,8 +156,21 @@ public abstract class ErpTestCase {
      * The next activity the app started, which it waits for.
      */
     public Intent nextStarted() throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor("an activity to start", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return next[0];
+        Intent next = nextStarted(15000);
+        assertNotNull("no activity started", next);
+        return next;
+    }
+
+    /**
+     * The next activity the app started within the time, or null.
+     */
+    public Intent nextStarted(long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; ; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null || System.currentTimeMillis() > end) {
+                return next;
+            }
+        }
     }
 }
