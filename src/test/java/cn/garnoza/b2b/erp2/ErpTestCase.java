@@ -16,6 +16,7 @@ import cn.garnoza.b2b.erp2.db.BrijOneDb;
 import cn.garnoza.b2b.erp2.db.dao.BrijoneGlobalValueDao;
 import cn.garnoza.b2b.erp2.net.socket.BrijOneWebSocket;
 import erpserver.ErpServer;
+import keystore.AndroidKeyStoreStandIn;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -52,6 +53,7 @@ public abstract class ErpTestCase {
         System.setProperty("erp.api.url", "http://127.0.0.1:" + port + "/erp/");
         System.setProperty("erp.socket.url", "ws://127.0.0.1:" + port + "/erp/BrijWebSocketServer/");
         app = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreStandIn.install();
         Constructor<BrijOneCache> cache = BrijOneCache.class.getDeclaredConstructor();
         cache.setAccessible(true);
         setStatic(BrijOneCache.class, "brijOneCache", cache.newInstance());
@@ -119,7 +121,7 @@ public abstract class ErpTestCase {
     public static void remember(String userName, String password) {
         BrijoneGlobalValueDao dao = new BrijoneGlobalValueDao();
         dao.saveDbGlobalValue("db.$remember.userName", userName);
-        dao.saveDbGlobalValue("db.$remember.password", password);
+        dao.saveDbGlobalValue("db.$remember.password", BrijOneCache.sealPassword(password));
     }
 
     /**

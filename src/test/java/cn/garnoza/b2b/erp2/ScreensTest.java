@@ -42,7 +42,9 @@ public class ScreensTest extends ErpTestCase {
         assertTrue(login.isFinishing());
         BrijoneGlobalValueDao dao = new BrijoneGlobalValueDao();
         assertEquals("demo", dao.getDbGlobalValue("db.$remember.userName"));
-        assertEquals("demo123", dao.getDbGlobalValue("db.$remember.password"));
+        String sealed = dao.getDbGlobalValue("db.$remember.password");
+        assertFalse(sealed.contains("demo123"));
+        assertEquals("demo123", BrijOneCache.openPassword(sealed));
         assertEquals(SESSION, BrijOneCache.getInstance().getApplicationSession());
         assertEquals(SESSION, URLDecoder.decode(BrijOneCache.getInstance().getAppGlobalValue("ApplicationSession", "$session"), "UTF-8"));
 

@@ -2,11 +2,14 @@ package cn.garnoza.b2b.erp2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Vibrator;
@@ -38,6 +41,13 @@ public class StartScreenTest extends ErpTestCase {
     @Test
     public void serverMinVersionAboveLocalForcesTheUpdate() throws Exception {
         server.setAppVersion("1.0.1.1", "1.0.0.2");
+        shadowOf(app).checkActivities(true);
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, links);
         InitActivity activity = launch();
 
         AlertDialog dialog = updateDialog();
@@ -89,10 +99,11 @@ public class StartScreenTest extends ErpTestCase {
     }
 
     @Test
-    public void serverDownTheStartGoesOn() throws Exception {
+    public void serverDownTheStartGoesOnWithTheRememberedUser() throws Exception {
         server.stop();
+        remember("demo", "");
         launch();
-        assertEquals(GuidanceActivity.class.getName(), nextStartedName());
+        assertEquals(LoginActivity.class.getName(), nextStartedName());
     }
 
     private ShadowFingerprintManager useFingerprint() {
@@ -125,13 +136,14 @@ public class StartScreenTest extends ErpTestCase {
     }
 
     @Test
-    public void fingerprintDialogButtonOpensLogin() throws Exception {
-        useFingerprint();
+    public void fingerprintDialogButtonOpensLoginAndCancelsTheFingerprint() throws Exception {
+        ShadowFingerprintManager fingerprint = useFingerprint();
         launch();
         waitForFingerprintDialog();
 
         ShadowDialog.getLatestDialog().findViewById(R.id.fingerprint_button).performClick();
         assertEquals(LoginActivity.class.getName(), nextStartedName());
+        assertThrows(IllegalStateException.class, fingerprint::authenticationSucceeds);
     }
 
     @Test

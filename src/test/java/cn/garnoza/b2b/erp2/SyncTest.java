@@ -13,6 +13,7 @@ import cn.garnoza.b2b.erp2.db.dao.BrijOneCahceDataDao;
 import cn.garnoza.b2b.erp2.net.socket.BrijOneWebSocket;
 import cn.garnoza.b2b.erp2.net.socket.BrijOneWebSocketHeartbeatCallback;
 import cn.garnoza.b2b.erp2.utils.BrijOneSyncCacheDataUtil;
+import com.koushikdutta.async.http.WebSocket;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,10 +89,10 @@ public class SyncTest extends ErpTestCase {
     }
 
     @Test
-    public void socketRepliesWithAnErrorStatusOrAnUnknownCallBackAreDroppedAndAKickPasses() throws Exception {
+    public void socketRepliesWithAnErrorStatusOrAnUnknownCallBackAreDroppedAndAKickPassesAndAReconnectClosesTheOldSocket() throws Exception {
         BrijOneCache.getInstance().login(SESSION);
         final List<String> got = Collections.synchronizedList(new ArrayList<String>());
-        BrijOneWebSocket.getInstance().sendHeartBeat(false, new BrijOneWebSocketHeartbeatCallback() {
+        BrijOneWebSocketHeartbeatCallback callback = new BrijOneWebSocketHeartbeatCallback() {
             public void onHeartBeatInterval(long interval) {
                 got.add("interval " + interval);
             }
@@ -103,7 +104,8 @@ public class SyncTest extends ErpTestCase {
             public void onGetKick(String data) {
                 got.add("kick");
             }
-        });
+        };
+        BrijOneWebSocket.getInstance().sendHeartBeat(false, callback);
         waitFor("a heart-beat", () -> got.contains("data {}"));
 
         server.push("1001", "onData", "500", "{\"typeCode\":\"message\"}");
@@ -111,5 +113,9 @@ public class SyncTest extends ErpTestCase {
         server.kick("1001");
         waitFor("the kick", () -> got.contains("kick"));
         assertEquals(Arrays.asList("interval 5000", "data {}", "kick"), got);
+
+        WebSocket first = BrijOneWebSocket.getInstance().mWebSocket;
+        BrijOneWebSocket.getInstance().sendHeartBeat(true, callback);
+        waitFor("the old socket closed", () -> BrijOneWebSocket.getInstance().mWebSocket != first && !first.isOpen());
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
+import android.support.v4.os.CancellationSignal;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -73,6 +75,7 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
     private final int MSG_CHECK_FAILURE = 2;
 
     private FingerprintManagerCompat manager;
+    private CancellationSignal mCancellationSignal;
 
     @Override
     protected void initView() {
@@ -139,6 +142,8 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
                 if (MSG_CHECK_SUCCESS == msg.what) {
 
                     if (isTimeOn && isAfterCheck) {
+                        // the first message that finds both done goes on, the other one not again
+                        isTimeOn = false;
                         goToNext();
                     }
 
@@ -146,7 +151,9 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
 
                     mProgressDialog.hide();
 
-                    goToNext();
+                    // a failed check goes on, as a passed one does, once the stored login is read
+                    isAfterCheck = true;
+                    sendEmptyMessage(MSG_CHECK_SUCCESS);
                 }
                 super.handleMessage(msg);
             }
@@ -345,7 +352,13 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
     private void goToUpdateUrl(String url) {
         Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-        startActivity(it);
+        try {
+            startActivity(it);
+        } catch (ActivityNotFoundException e) {
+            // without that browser, any app that views the link does
+            it.setComponent(null);
+            startActivity(it);
+        }
         finish();
     }
 
@@ -369,7 +382,8 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
 
                     manager = FingerprintManagerCompat.from(this);
 
-                    manager.authenticate(null, 0, null, new FingerprintManagerCallBack(), null);
+                    mCancellationSignal = new CancellationSignal();
+                    manager.authenticate(null, 0, mCancellationSignal, new FingerprintManagerCallBack(), null);
 
                     mFingerPrintDialog = getFingerPrintDialog(this);
 
@@ -456,7 +470,7 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
                 BrijoneGlobalValueDao dao = new BrijoneGlobalValueDao();
 
                 userName = dao.getDbGlobalValue("db.$remember.userName");
-                password = dao.getDbGlobalValue("db.$remember.password");
+                password = BrijOneCache.openPassword(dao.getDbGlobalValue("db.$remember.password"));
                 fingerprintManager = dao.getDbGlobalValue("db.$remember.useFingerprint");
 
                 if (userName != null && userName.length() > 0) {
@@ -501,6 +515,8 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mCancellationSignal.cancel();
+                mFingerPrintDialog.dismiss();
                 autoLoginFailure(null);
             }
         });

@@ -104,15 +104,17 @@ public class BrijOneHomeWatcherReceiver extends BroadcastReceiver {
     /**
      * 线程启动标记
      */
-    private MonitorThread mThread = null;
+    private volatile MonitorThread mThread = null;
 
     /**
      * 当用户又进入应用时，终止后台计数线程
      */
     public void interrupted() {
-        // The interrupt ends the countdown during its sleep, which clears mThread.
+        // The interrupt ends the countdown during its sleep; mThread is cleared at once, so the
+        // next Home press starts a fresh countdown.
         if(null != mThread){
             mThread.interrupt();
+            mThread = null;
             Log.i(LOG_TAG, "application is activate, go to interrupt thread......");
         }
     }
@@ -154,8 +156,10 @@ public class BrijOneHomeWatcherReceiver extends BroadcastReceiver {
 
             } catch (InterruptedException e) {
                 Log.i(LOG_TAG, "application is activate, thread stop......");
-                // Cleared so the next Home press can start a fresh countdown.
-                mThread = null;
+                // Cleared only if no fresh countdown has taken its place.
+                if (mThread == this) {
+                    mThread = null;
+                }
             }
         }
     }

@@ -41,8 +41,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             //获取授权 CODE
             int errcode = newResp.errCode; //授权结果
             String code = newResp.code;
-            // Result codes passed on are "0" success, "-1" denied and "-2" cancelled. Only success
-            // carries the WeChat code; the others pass an empty string.
+            // Result codes passed on are "0" success, "-1" denied, "-2" cancelled and any other
+            // code as it is. Only success carries the WeChat code; the others pass an empty string.
             switch (errcode) {
                 case BaseResp.ErrCode.ERR_OK: //授权成功
                     wxLoginCallback(BrijOneCache.getInstance().backKey, "0", "授权成功", code);
@@ -54,6 +54,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     wxLoginCallback(BrijOneCache.getInstance().backKey, "-1", "用户拒绝", "");
                     break;
                 default:
+                    wxLoginCallback(BrijOneCache.getInstance().backKey, String.valueOf(errcode), "授权失败", "");
                     break;
             }
             Log.i(TAG, "onResp: " + code);

@@ -67,11 +67,13 @@ public class BrijOneCahceDataDao {
                         .where("key","=",cacheType)
                         .and("value","like","%"+value+"%")
                         .orderBy("sort1")
+                        .limit(num)
                         .findAll();
             }else {
                 list = mDbManager.selector(BrijOneCacheDataVO.class)
                         .where("key","=",cacheType)
                         .orderBy("sort1")
+                        .limit(num)
                         .findAll();
             }
         } catch (DbException e) {

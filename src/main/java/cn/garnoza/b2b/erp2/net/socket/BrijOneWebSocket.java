@@ -175,6 +175,10 @@ public class BrijOneWebSocket {
                                 Log.e(TAG,"sendHandShake.onCompleted: ", ex);
                                 return;
                             }
+                            if (mWebSocket != null) {
+                                // the socket that a forced reconnect replaces is closed first
+                                mWebSocket.close();
+                            }
                             mWebSocket = webSocket;
                             sendHandShake(false, callback);
                         }
