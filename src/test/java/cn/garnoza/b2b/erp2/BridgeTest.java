@@ -14,7 +14,7 @@ import android.view.View;
 import cn.garnoza.b2b.erp2.controller.BusinessActivity;
 import cn.garnoza.b2b.erp2.core.BrijOneCache;
 import cn.garnoza.b2b.erp2.db.BrijOneDb;
-import cn.garnoza.b2b.erp2.db.dao.BrijOneCahceDataDao;
+import cn.garnoza.b2b.erp2.db.dao.BrijOneCacheDataDao;
 import cn.garnoza.b2b.erp2.db.dao.BrijoneGlobalValueDao;
 import cn.garnoza.b2b.erp2.db.vo.BrijOneCacheDataVO;
 import cn.garnoza.b2b.erp2.db.vo.BrijOneGlobalValueVO;
@@ -73,7 +73,7 @@ public class BridgeTest extends ErpTestCase {
 
     @Test
     public void cacheQueryPostsTheMatchingRecordsInOrderUnderTheReturnedTime() throws Exception {
-        new BrijOneCahceDataDao().updateCache("goods", records("goods", APPLE, BANANA, GREEN_APPLE));
+        new BrijOneCacheDataDao().updateCache("goods", records("goods", APPLE, BANANA, GREEN_APPLE));
         BusinessActivity page = page("/public/goods");
 
         String time = resultTime(bridge(page).callGetCacheData("{\"key\":\"goods\",\"where\":\"{\\\"name\\\":\\\"苹果\\\"}\"}"));
@@ -85,7 +85,7 @@ public class BridgeTest extends ErpTestCase {
 
     @Test
     public void cacheDaoFiltersOrdersAndReplacesOnlyTheType() throws Exception {
-        BrijOneCahceDataDao dao = new BrijOneCahceDataDao();
+        BrijOneCacheDataDao dao = new BrijOneCacheDataDao();
         dao.updateCache("goods", records("goods", APPLE, BANANA, GREEN_APPLE));
         dao.updateCache("unit", records("unit", "{\"name\":\"箱\"}"));
 

@@ -9,7 +9,7 @@ import android.view.View;
 import cn.garnoza.b2b.erp2.controller.BusinessActivity;
 import cn.garnoza.b2b.erp2.controller.main.MainActivity;
 import cn.garnoza.b2b.erp2.core.BrijOneCache;
-import cn.garnoza.b2b.erp2.db.dao.BrijOneCahceDataDao;
+import cn.garnoza.b2b.erp2.db.dao.BrijOneCacheDataDao;
 import cn.garnoza.b2b.erp2.net.socket.BrijOneWebSocket;
 import cn.garnoza.b2b.erp2.net.socket.BrijOneWebSocketHeartbeatCallback;
 import cn.garnoza.b2b.erp2.utils.BrijOneSyncCacheDataUtil;
@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowLog;
 
 public class SyncTest extends ErpTestCase {
 
-    private static BrijOneCahceDataDao dao() {
-        return new BrijOneCahceDataDao();
+    private static BrijOneCacheDataDao dao() {
+        return new BrijOneCacheDataDao();
     }
 
     private int count(String type) {

@@ -13,7 +13,7 @@ import cn.garnoza.b2b.erp2.controller.cas.LoginActivity;
 import cn.garnoza.b2b.erp2.controller.commons.BaseBrijoneActivity;
 import cn.garnoza.b2b.erp2.controller.main.MainActivity;
 import cn.garnoza.b2b.erp2.core.BrijOneCache;
-import cn.garnoza.b2b.erp2.db.dao.BrijOneCahceDataDao;
+import cn.garnoza.b2b.erp2.db.dao.BrijOneCacheDataDao;
 import cn.garnoza.b2b.erp2.db.dao.BrijoneGlobalValueDao;
 import cn.garnoza.b2b.erp2.db.vo.BrijOneCacheDataVO;
 import cn.garnoza.b2b.erp2.utils.BrijOneJsonUtil;
@@ -163,7 +163,7 @@ public class JSCallApp {
         Map<String, String> m = BrijOneJsonUtil.json2Object(bean.getWhere(), HashMap.class);
 
         //根据key（用途）value（条件），从数据库查询缓存数据
-        BrijOneCahceDataDao dao = new BrijOneCahceDataDao();
+        BrijOneCacheDataDao dao = new BrijOneCacheDataDao();
         List<BrijOneCacheDataVO> list = dao.queryCache(bean.getKey(),m,9999);
 
         String result = "[]";

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import cn.garnoza.b2b.erp2.core.BrijOneCache;
-import cn.garnoza.b2b.erp2.db.dao.BrijOneCahceDataDao;
+import cn.garnoza.b2b.erp2.db.dao.BrijOneCacheDataDao;
 import cn.garnoza.b2b.erp2.db.vo.BrijOneCacheDataVO;
 import cn.garnoza.b2b.erp2.model.SyncBaseDataModel;
 import cn.garnoza.b2b.erp2.model.SyncSessionModel;
@@ -37,8 +37,8 @@ public class BrijOneSyncCacheDataUtil {
                 // The unchecked cast assumes the model put a list of cache records under its data
                 // key.
                 List<BrijOneCacheDataVO> list = (List<BrijOneCacheDataVO>) result.get(mSyncBaseDataModel.brijOneGetModelDataKey());
-                BrijOneCahceDataDao mBrijOneCahceDataDao = new BrijOneCahceDataDao();
-                mBrijOneCahceDataDao.updateCache(dataType, list);
+                BrijOneCacheDataDao mBrijOneCacheDataDao = new BrijOneCacheDataDao();
+                mBrijOneCacheDataDao.updateCache(dataType, list);
             }
 
             @Override

@@ -21,7 +21,7 @@ import cn.garnoza.b2b.erp2.controller.TestActivity;
 import cn.garnoza.b2b.erp2.controller.commons.BaseBrijoneNavbarActivity;
 import cn.garnoza.b2b.erp2.controller.commons.TabbarItemFragment;
 import cn.garnoza.b2b.erp2.core.BrijOneCache;
-import cn.garnoza.b2b.erp2.db.dao.BrijOneCahceDataDao;
+import cn.garnoza.b2b.erp2.db.dao.BrijOneCacheDataDao;
 import cn.garnoza.b2b.erp2.db.vo.BrijOneCacheDataVO;
 import cn.garnoza.b2b.erp2.js.JSCallApp;
 import cn.garnoza.b2b.erp2.net.socket.BrijOneWebSocket;
@@ -189,7 +189,7 @@ public class MainActivity extends BaseBrijoneNavbarActivity
                             Map<String, String> dataMap = BrijOneJsonUtil.json2Object(data, HashMap.class);
                             //Handle Cache Data
                             if ("cache".equals(dataMap.get("typeCode"))) {
-                                BrijOneCahceDataDao dao = new BrijOneCahceDataDao();
+                                BrijOneCacheDataDao dao = new BrijOneCacheDataDao();
                                 // "A" and "U" both upsert the VO carried in "data". "D" deletes by
                                 // "id". Any other opt is ignored.
                                 if ("A".equals(dataMap.get("opt")) || "U".equals(dataMap.get("opt"))) {

@@ -12,13 +12,13 @@ import org.xutils.DbManager;
 import org.xutils.db.sqlite.WhereBuilder;
 import org.xutils.ex.DbException;
 
-public class BrijOneCahceDataDao {
+public class BrijOneCacheDataDao {
 
     private final String TAG = getClass().getName();
 
     private DbManager mDbManager;
 
-    public BrijOneCahceDataDao(){
+    public BrijOneCacheDataDao(){
         mDbManager = BrijOneDb.getInstance().getDbManager();
     }
 
