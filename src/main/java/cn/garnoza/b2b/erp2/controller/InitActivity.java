@@ -41,7 +41,7 @@ import cn.garnoza.b2b.erp2.core.BrijOneCache;
 import cn.garnoza.b2b.erp2.db.dao.BrijoneGlobalValueDao;
 import cn.garnoza.b2b.erp2.js.JSCallApp;
 import cn.garnoza.b2b.erp2.model.AutoLoginModel;
-import cn.garnoza.b2b.erp2.model.GatAppVersionModel;
+import cn.garnoza.b2b.erp2.model.GetAppVersionModel;
 import cn.garnoza.b2b.erp2.net.BrijOneHttpCallBack;
 
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
     private static final int[] fingerImage = {R.mipmap.finger};
     private ImageView mImageView;
     private Handler mHandler;
-    private GatAppVersionModel mGatAppVersionModel;
+    private GetAppVersionModel mGetAppVersionModel;
     private AutoLoginModel mAutoLoginModel;
 
     private boolean isFirstLogin = true;
@@ -186,13 +186,13 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
     }
 
     private void checkAppVersion() {
-        mGatAppVersionModel = new GatAppVersionModel();
-        mGatAppVersionModel.addHeader("User-Agent", "Android");
+        mGetAppVersionModel = new GetAppVersionModel();
+        mGetAppVersionModel.addHeader("User-Agent", "Android");
 
-        mGatAppVersionModel.brijoneHttpGet(this, new BrijOneHttpCallBack() {
+        mGetAppVersionModel.brijoneHttpGet(this, new BrijOneHttpCallBack() {
             @Override
             public void brioneOneHttponSuccess(String modelTag, Map result) {
-                Map map = (Map) result.get(mGatAppVersionModel.brijOneGetModelDataKey());
+                Map map = (Map) result.get(mGetAppVersionModel.brijOneGetModelDataKey());
                 checkNewVersion(map);
             }
 

@@ -3,9 +3,9 @@ package cn.garnoza.b2b.erp2.model;
 /**
  * 获取应用版本：data为 {"resource":{"version"},"android":{"version","minVersion","trackViewUrl"}}
  */
-public class GatAppVersionModel extends BrijOneBaseModel {
+public class GetAppVersionModel extends BrijOneBaseModel {
 
-    public GatAppVersionModel() {
+    public GetAppVersionModel() {
         super("app/version");
     }
 }
