@@ -159,9 +159,9 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
             }
         };
 
-        LoadInfromationRunnable mLoadInfromationRunnable = new LoadInfromationRunnable();
+        LoadInformationRunnable mLoadInformationRunnable = new LoadInformationRunnable();
 
-        Thread mThread = new Thread(mLoadInfromationRunnable);
+        Thread mThread = new Thread(mLoadInformationRunnable);
 
         mThread.start();
 
@@ -457,7 +457,7 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
 
     }
 
-    class LoadInfromationRunnable implements Runnable {
+    class LoadInformationRunnable implements Runnable {
 
         @Override
         public void run() {

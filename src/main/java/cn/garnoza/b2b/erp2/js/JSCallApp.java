@@ -168,16 +168,16 @@ public class JSCallApp {
 
         String result = "[]";
         if (list != null && list.size() > 0) {
-            StringBuffer srt = new StringBuffer("[");
+            StringBuffer str = new StringBuffer("[");
             for(int i = 0;i < list.size(); i++){
                 BrijOneCacheDataVO vo = list.get(i);
-                srt.append(vo.getValue());
+                str.append(vo.getValue());
                 if(i < list.size()-1) {
-                    srt.append(",");
+                    str.append(",");
                 }
             }
-            srt.append("]");
-            result = srt.toString();
+            str.append("]");
+            result = str.toString();
         }
         Map map = new HashMap<>();
         map.put("key",time);

@@ -43,7 +43,7 @@ public class BrijOneHomeWatcherReceiver extends BroadcastReceiver {
      */
     private static final String SYSTEM_DIALOG_REASON_ASSIST = "assist";
     /** 后台运行时间 **/
-    private static long bakcRunSeconds = 300;
+    private static long backRunSeconds = 300;
 
     // 私有的构造方法
     private BrijOneHomeWatcherReceiver() {
@@ -144,8 +144,8 @@ public class BrijOneHomeWatcherReceiver extends BroadcastReceiver {
                 // Loops until interrupted, killing background processes of this package every 300
                 // s (300 × 1000 = 300000 ms).
                 while (true) {
-                    Log.i(LOG_TAG, "application is running back," + "where exit after " + bakcRunSeconds + " seconds......");
-                    Thread.sleep(bakcRunSeconds * 1000);
+                    Log.i(LOG_TAG, "application is running back," + "where exit after " + backRunSeconds + " seconds......");
+                    Thread.sleep(backRunSeconds * 1000);
                     Log.i(LOG_TAG, "application is running back and time up，where exit now......");
                     //此处应该调用代码退出应用了
                     ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -117,7 +117,7 @@ public class MainActivity extends BaseBrijoneNavbarActivity
 
         // This must run after the fragment list is built so that tab 0's icon, colours and toolbar
         // start in the selected state.
-        bottomItemCilckEffects(0);
+        bottomItemClickEffects(0);
 
         for (int i = 0; i < bottomItemList.size(); i++) {
             bottomItemList.get(i).setOnClickListener(new BrijoneBottomItemListOnClickListener(i));
@@ -300,7 +300,7 @@ public class MainActivity extends BaseBrijoneNavbarActivity
         if (mCurrentContentFragment != to) {
             mCurrentContentFragment = to;
 
-            bottomItemCilckEffects(to);  //改变tabbar效果
+            bottomItemClickEffects(to);  //改变tabbar效果
 
             FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
             // Fragments are added on first visit and only hidden or shown after that, so each tab
@@ -317,7 +317,7 @@ public class MainActivity extends BaseBrijoneNavbarActivity
      * Every tab is redrawn on each call. Unselected tabs get their "0" icon and plain colour. The
      * selected tab gets its "1" icon, the title and the profile and message toolbar buttons.
      */
-    private void bottomItemCilckEffects(int itemIndex) {
+    private void bottomItemClickEffects(int itemIndex) {
         for (int i = 0; i < bottomItemList.size(); i++) {
             TextView mTextView = ((TextView) bottomItemList.get(i).findViewById(R.id.tabBarFragment_textView));
             ImageView mImageView = ((ImageView) bottomItemList.get(i).findViewById(R.id.tabBarFragment_imageView));
