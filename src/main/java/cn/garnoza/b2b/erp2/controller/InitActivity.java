@@ -191,19 +191,19 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
 
         mGetAppVersionModel.brijoneHttpGet(this, new BrijOneHttpCallBack() {
             @Override
-            public void brioneOneHttponSuccess(String modelTag, Map result) {
+            public void brijOneHttpOnSuccess(String modelTag, Map result) {
                 Map map = (Map) result.get(mGetAppVersionModel.brijOneGetModelDataKey());
                 checkNewVersion(map);
             }
 
             @Override
-            public void brioneOneHttponFailure(String modelTag, String result) {
+            public void brijOneHttpOnFailure(String modelTag, String result) {
 
                 Message message = new Message();
                 message.what = MSG_CHECK_FAILURE;
                 mHandler.sendMessage(message);
 
-                Log.e(TAG, "brioneOneHttponFailure: " + result);
+                Log.e(TAG, "brijOneHttpOnFailure: " + result);
             }
         });
     }
@@ -414,22 +414,22 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
         mAutoLoginModel.setRequestParameter("deviceToken", "YOUR_DEVICE_TOKEN");
         mAutoLoginModel.brijoneHttpRequest(this, new BrijOneHttpCallBack() {
             @Override
-            public void brioneOneHttponSuccess(String modelTag, Map result) {
+            public void brijOneHttpOnSuccess(String modelTag, Map result) {
 
                 String session = (String) result.get(mAutoLoginModel.brijOneGetModelDataKey());
 
                 autoLoginSuccess(session);
 
-                Log.i(TAG, "brioneOneHttponSuccess");
+                Log.i(TAG, "brijOneHttpOnSuccess");
 
             }
 
             @Override
-            public void brioneOneHttponFailure(String modelTag, String result) {
+            public void brijOneHttpOnFailure(String modelTag, String result) {
 
                 autoLoginFailure(result);
 
-                Log.e(TAG, "brioneOneHttponFailure: " + result);
+                Log.e(TAG, "brijOneHttpOnFailure: " + result);
 
             }
         });

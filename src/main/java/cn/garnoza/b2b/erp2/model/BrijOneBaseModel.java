@@ -95,24 +95,24 @@ public abstract class BrijOneBaseModel {
                     Log.e(TAG, "onSuccess: not a JSON object: " + reply);
                 }
                 if (result == null || !"200".equals(result.get("status"))) {
-                    callBack.brioneOneHttponFailure(mModelTag, result == null ? reply : (String) result.get("message"));
+                    callBack.brijOneHttpOnFailure(mModelTag, result == null ? reply : (String) result.get("message"));
                     return;
                 }
                 result.put(brijOneGetModelDataKey(), toModelData(result.get(brijOneGetModelDataKey())));
-                callBack.brioneOneHttponSuccess(mModelTag, result);
+                callBack.brijOneHttpOnSuccess(mModelTag, result);
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 // an exception thrown by the success callback itself is not turned into a failure
                 if (!isOnCallback) {
-                    callBack.brioneOneHttponFailure(mModelTag, String.valueOf(ex));
+                    callBack.brijOneHttpOnFailure(mModelTag, String.valueOf(ex));
                 }
             }
 
             @Override
             public void onCancelled(CancelledException cex) {
-                callBack.brioneOneHttponFailure(mModelTag, String.valueOf(cex));
+                callBack.brijOneHttpOnFailure(mModelTag, String.valueOf(cex));
             }
 
             @Override

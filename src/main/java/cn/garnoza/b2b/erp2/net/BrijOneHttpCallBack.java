@@ -10,10 +10,10 @@ public interface BrijOneHttpCallBack {
     /**
      * @param result the parsed reply; the model's data key holds the data in the shape its callers read
      */
-    void brioneOneHttponSuccess(String modelTag, Map result);
+    void brijOneHttpOnSuccess(String modelTag, Map result);
 
     /**
      * Called for no answer, an HTTP error or the server's error status, with a message.
      */
-    void brioneOneHttponFailure(String modelTag, String result);
+    void brijOneHttpOnFailure(String modelTag, String result);
 }

@@ -33,7 +33,7 @@ public class BrijOneSyncCacheDataUtil {
         // cannot rely on fresh data right after it.
         mSyncBaseDataModel.brijoneHttpGet(mContext, new BrijOneHttpCallBack() {
             @Override
-            public void brioneOneHttponSuccess(String modelTag, Map result) {
+            public void brijOneHttpOnSuccess(String modelTag, Map result) {
                 // The unchecked cast assumes the model put a list of cache records under its data
                 // key.
                 List<BrijOneCacheDataVO> list = (List<BrijOneCacheDataVO>) result.get(mSyncBaseDataModel.brijOneGetModelDataKey());
@@ -42,9 +42,9 @@ public class BrijOneSyncCacheDataUtil {
             }
 
             @Override
-            public void brioneOneHttponFailure(String modelTag, String result) {
+            public void brijOneHttpOnFailure(String modelTag, String result) {
                 // Failure is only logged, so the cached data for this type stays as it was.
-                Log.e(TAG, "brioneOneHttponFailure: " + result);
+                Log.e(TAG, "brijOneHttpOnFailure: " + result);
             }
         });
     }
@@ -61,7 +61,7 @@ public class BrijOneSyncCacheDataUtil {
         mSyncSessionModel.brijoneHttpGet(mContext, new BrijOneHttpCallBack()
         {
             @Override
-            public void brioneOneHttponSuccess(String modelTag, Map result)
+            public void brijOneHttpOnSuccess(String modelTag, Map result)
             {
                 String session = (String) result.get(mSyncSessionModel.brijOneGetModelDataKey());
                 BrijOneCache.getInstance().setApplicationSession(session);
@@ -71,9 +71,9 @@ public class BrijOneSyncCacheDataUtil {
             }
 
             @Override
-            public void brioneOneHttponFailure(String modelTag, String result)
+            public void brijOneHttpOnFailure(String modelTag, String result)
             {
-                Log.e(TAG, "brioneOneHttponFailure: " + result);
+                Log.e(TAG, "brijOneHttpOnFailure: " + result);
             }
         });
     }
