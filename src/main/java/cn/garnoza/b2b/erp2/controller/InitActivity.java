@@ -65,7 +65,7 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
     private boolean isFirstLogin = true;
     private String userName;
     private String password;
-    private String fingerprintManager;
+    private String useFingerprint;
     private Dialog mFingerPrintDialog;
 
     private boolean isTimeOn = false;
@@ -378,7 +378,7 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
 
             if (password != null && password.length() > 0) {
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && "true".equals(fingerprintManager)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && "true".equals(useFingerprint)) {
 
                     manager = FingerprintManagerCompat.from(this);
 
@@ -471,7 +471,7 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
 
                 userName = dao.getDbGlobalValue("db.$remember.userName");
                 password = BrijOneCache.openPassword(dao.getDbGlobalValue("db.$remember.password"));
-                fingerprintManager = dao.getDbGlobalValue("db.$remember.useFingerprint");
+                useFingerprint = dao.getDbGlobalValue("db.$remember.useFingerprint");
 
                 if (userName != null && userName.length() > 0) {
                     isFirstLogin = false;
