@@ -142,7 +142,7 @@ public class BrijOneWebSocket {
                     if (STATUS_200.equals(mBrijOneWebsocketResponseJSON.getStatus())) {
                         if (CALL_BACK_HANDSHAKE.equals(mBrijOneWebsocketResponseJSON.getCallBack())) {
                             HashMap<String, String> dataMap = BrijOneJsonUtil.json2Object(mBrijOneWebsocketResponseJSON.getData(), HashMap.class);
-                            BrijOneWebSocket.this.DynamicToken = dataMap.get("DynamicToken");
+                            DynamicToken = dataMap.get("DynamicToken");
                             // The callbacks fire only when a token arrives; a missing or
                             // non-numeric HeartBeatInterval makes parseLong throw here.
                             if (DynamicToken != null) {
@@ -152,12 +152,12 @@ public class BrijOneWebSocket {
                                 callback.onHeartBeatInterval(mHeartBeatInterval);
                                 callback.onGetDynamicToken();
                             }
-                            Log.i(BrijOneWebSocket.this.TAG, "get a DynamicToken = " + (DynamicToken != null));
+                            Log.i(TAG, "get a DynamicToken = " + (DynamicToken != null));
                         } else {
-                            Log.e(BrijOneWebSocket.this.TAG, "sendHandShake error," + s);
+                            Log.e(TAG, "sendHandShake error," + s);
                         }
                     } else {
-                        Log.e(BrijOneWebSocket.this.TAG, "sendHandShake error," + s);
+                        Log.e(TAG, "sendHandShake error," + s);
                     }
 
                 }
@@ -215,28 +215,28 @@ public class BrijOneWebSocket {
             mWebSocket.setPongCallback(new WebSocket.PongCallback() {
                 @Override
                 public void onPongReceived(String s) {
-                    Log.i(BrijOneWebSocket.this.TAG,"PongCallback.onPongReceived: " + s);
+                    Log.i(TAG,"PongCallback.onPongReceived: " + s);
                 }
             });
 
             mWebSocket.setPingCallback(new WebSocket.PingCallback() {
                 @Override
                 public void onPingReceived(String s) {
-                    Log.i(BrijOneWebSocket.this.TAG,"PingCallback.onPingReceived: " + s);
+                    Log.i(TAG,"PingCallback.onPingReceived: " + s);
                 }
             });
 
             mWebSocket.setClosedCallback(new CompletedCallback(){
                 @Override
                 public void onCompleted(Exception ex) {
-                    Log.e(BrijOneWebSocket.this.TAG,"ClosedCallback.onCompleted: " ,ex);
+                    Log.e(TAG,"ClosedCallback.onCompleted: " ,ex);
                 }
             });
 
             mWebSocket.setEndCallback(new CompletedCallback(){
                 @Override
                 public void onCompleted(Exception ex) {
-                    Log.e(BrijOneWebSocket.this.TAG,"EndCallback.onCompleted: " ,ex);
+                    Log.e(TAG,"EndCallback.onCompleted: " ,ex);
 
                 }
             });
@@ -244,7 +244,7 @@ public class BrijOneWebSocket {
             mWebSocket.setDataCallback(new DataCallback(){
                 @Override
                 public void onDataAvailable(DataEmitter dataEmitter, ByteBufferList byteBufferList) {
-                    Log.i(BrijOneWebSocket.this.TAG,"onDataAvailable: " + byteBufferList);
+                    Log.i(TAG,"onDataAvailable: " + byteBufferList);
                 }
             });
 
@@ -256,19 +256,19 @@ public class BrijOneWebSocket {
                     BrijOneWebsocketResponseJSON mBrijOneWebsocketResponseJSON = BrijOneJsonUtil.json2Object(s, BrijOneWebsocketResponseJSON.class);
                     if (STATUS_200.equals(mBrijOneWebsocketResponseJSON.getStatus())) {
                         if (CALL_BACK_HEARTBEAT.equals(mBrijOneWebsocketResponseJSON.getCallBack())) {
-                            Log.i(BrijOneWebSocket.this.TAG, "get onHeartBeat = " + mBrijOneWebsocketResponseJSON.getData());
+                            Log.i(TAG, "get onHeartBeat = " + mBrijOneWebsocketResponseJSON.getData());
                             callback.onGetData(mBrijOneWebsocketResponseJSON.getData());
                         } else if (CALL_BACK_ONDATA.equals(mBrijOneWebsocketResponseJSON.getCallBack())) {
-                            Log.i(BrijOneWebSocket.this.TAG, "get onData = " + mBrijOneWebsocketResponseJSON.getData());
+                            Log.i(TAG, "get onData = " + mBrijOneWebsocketResponseJSON.getData());
                             callback.onGetData(mBrijOneWebsocketResponseJSON.getData());
                         } else if (CALL_BACK_ONKICK.equals(mBrijOneWebsocketResponseJSON.getCallBack())) {
-                            Log.i(BrijOneWebSocket.this.TAG, "get onKick = " + mBrijOneWebsocketResponseJSON.getData());
+                            Log.i(TAG, "get onKick = " + mBrijOneWebsocketResponseJSON.getData());
                             callback.onGetKick(mBrijOneWebsocketResponseJSON.getData());
                         } else {
-                            Log.e(BrijOneWebSocket.this.TAG, "sendHeartBeat error," + s);
+                            Log.e(TAG, "sendHeartBeat error," + s);
                         }
                     } else {
-                        Log.e(BrijOneWebSocket.this.TAG, "sendHeartBeat error," + s);
+                        Log.e(TAG, "sendHeartBeat error," + s);
                     }
 
                 }
