@@ -255,7 +255,7 @@ public class InitActivity extends BaseBrijoneNavbarActivity {
 
                 alert.show();
 
-                Button btn = alert.getButton(alert.BUTTON_POSITIVE);
+                Button btn = alert.getButton(AlertDialog.BUTTON_POSITIVE);
                 btn.setOnClickListener(new View.OnClickListener() {
 
                     @Override

@@ -58,7 +58,7 @@ public class JSCallApp {
             Log.e(TAG, "callPostLoginSuccessHandle: ",e );
         }
         Intent mIntent = new Intent();
-        mIntent.putExtra("KEY_RELOAD_CACHE","1");
+        mIntent.putExtra(MainActivity.KEY_RELOAD_CACHE,MainActivity.VALUE_RELOAD_CACHE);
         mIntent.setClass(mContext,MainActivity.class);
         mContext.startActivity(mIntent);
         mContext.finish();
@@ -187,12 +187,11 @@ public class JSCallApp {
     }
 
     public String callGetGlobalValue(BaseBrijoneActivity mContext,String json) {
-        String result;
+        String result = null;
         Log.i(TAG, "callGetGlobalValue: " + json);
         JSCallRequestBean bean = BrijOneJsonUtil.json2Object(json,JSCallRequestBean.class);
         String scope = bean.getScope();
         String[] scopes = scope.split("\\.");
-        result = null;
         if(scopes.length == 2) {
             if ("view".equals(scopes[0])) {
                 result = mContext.getViewGlobalValue(bean.getKey(),scopes[1]);

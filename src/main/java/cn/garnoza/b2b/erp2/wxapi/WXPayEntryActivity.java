@@ -73,15 +73,13 @@ public class WXPayEntryActivity extends BaseBrijoneActivity implements IWXAPIEve
             Log.i(TAG, "onPayFinish,errCode=" + resp.errCode);
             // errCode 0 maps to "0", ERR_COMM to "-1" and ERR_USER_CANCEL to "-2". Any other code
             // sends no callback.
-            if (resp.errCode == 0) {
+            if (BaseResp.ErrCode.ERR_OK == resp.errCode) {
                 wxPayCallback(BrijOneCache.getInstance().backKey, "0", "支付成功");
             } else if (BaseResp.ErrCode.ERR_COMM == resp.errCode) {
                 wxPayCallback(BrijOneCache.getInstance().backKey, "-1", "支付失败");
             } else if (BaseResp.ErrCode.ERR_USER_CANCEL == resp.errCode) {
                 wxPayCallback(BrijOneCache.getInstance().backKey, "-2", "用户取消");
             }
-        } else {
-            int type = resp.getType();
         }
 
     }
